@@ -63,19 +63,19 @@ public class LogAopFormat {
 	 * 环绕通知(Around)：将通知织入到目标方法的两头；
 	 * @param ProceedingJoinPoint
 	 */
-	public void aroundMethod(ProceedingJoinPoint jointPoint){
+	public Object aroundMethod(ProceedingJoinPoint jointPoint){
+		Object result = null;
 		try{
 			beforeMethod( jointPoint );
 			startTime = System.currentTimeMillis();
-			jointPoint.proceed();
+			result = jointPoint.proceed();
 			endTime = System.currentTimeMillis();
 			times = endTime - startTime;
-			logPrint(jointPoint,( " [" + times + "]" ) );
 			afterMethod( jointPoint );
 		} catch (Throwable e2) {
 			e2.printStackTrace();
 		}
-
+		return result;
 	}
 
 	/**
