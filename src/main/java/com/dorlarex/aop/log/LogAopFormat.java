@@ -5,8 +5,8 @@ import com.dorlarex.aop.constant.Constant;
 import com.dorlarex.aop.log.util.LogAnnotation;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -20,9 +20,11 @@ public class LogAopFormat {
 
 	private static Logger aopLog = LoggerFactory.getLogger( "AOPLOG" );
 
-	private static Map<String,String> threadData = new HashMap<String,String>();
+	private static Map<String,String> threadData = new ConcurrentHashMap<String,String>();
 
-	private static Map<String,Integer> threadNum = new HashMap<String,Integer>();
+	private static Map<String,Integer> threadNum = new ConcurrentHashMap<String,Integer>();
+
+	private static Map<String,Long> threadTime = new ConcurrentHashMap<String,Long>();
 
 	private long times;
 
@@ -40,7 +42,7 @@ public class LogAopFormat {
 			MDC.put("ipflag",Constant.IP+"-"+Constant.DOMAIN);
 		}
 		beforeThreadNum( jointPoint );
-		startTime = System.currentTimeMillis();
+		threadTime.put( getThreadId() + "|" + threadNum.get( getThreadId() ), System.currentTimeMillis() );
 	}
 
 	/**
@@ -48,9 +50,9 @@ public class LogAopFormat {
 	 * @param JoinPoint
 	 */
 	public void afterMethod( JoinPoint jointPoint ) {
-		endTime = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 
-		times = endTime - startTime;
+		long times = endTime - threadTime.get( getThreadId() + "|" + threadNum.get( getThreadId() ) );
 
 		logPrint( jointPoint," [" + times + "]" );
 
@@ -63,7 +65,7 @@ public class LogAopFormat {
 	 * 环绕通知(Around)：将通知织入到目标方法的两头；
 	 * @param ProceedingJoinPoint
 	 */
-	public Object aroundMethod(ProceedingJoinPoint jointPoint){
+	public Object aroundMethod(ProceedingJoinPoint jointPoint) throws Throwable{
 		Object result = null;
 		try{
 			beforeMethod( jointPoint );
@@ -74,6 +76,9 @@ public class LogAopFormat {
 			afterMethod( jointPoint );
 		} catch (Throwable e2) {
 			e2.printStackTrace();
+			afterThreadNum( jointPoint );
+			MDC.remove("ipflag");
+			throw e2;
 		}
 		return result;
 	}
@@ -85,6 +90,10 @@ public class LogAopFormat {
 	 */
 	public void afterThrowing( JoinPoint jointPoint, Exception ex ) {
 		logPrint(jointPoint," [方法运行异常] [" + ex.getMessage() + "]");
+
+		afterThreadNum( jointPoint );
+
+		MDC.remove("ipflag");
 	}
 
 	
@@ -182,6 +191,8 @@ public class LogAopFormat {
 		String threadID = getThreadId();
 
 		threadData.remove( threadID + "|" + threadNum.get(threadID) );
+
+		threadTime.remove( threadID + "|" + threadNum.get(threadID) );
 
 		Integer  itg = threadNum.get( threadID );
 

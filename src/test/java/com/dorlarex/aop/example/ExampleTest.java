@@ -2,15 +2,24 @@ package com.dorlarex.aop.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.dorlarex.aop.constant.AopThreadLocal;
 import com.dorlarex.aop.constant.Constant;
+import com.dorlarex.aop.log.LogAopFormat;
+import com.dorlarex.aop.log.tool.WebAopFilter;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Scanner;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -19,6 +28,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import ch.qos.logback.classic.Level;
@@ -102,13 +112,36 @@ public class ExampleTest {
 		assertEquals(400, conn.getResponseCode());
 		assertEquals("name is empty", read(conn.getErrorStream()));
 		assertTrue(line(0), line(0).endsWith("[com.dorlarex.aop.example.GreetService.greet] [问候] [方法运行异常] [name is empty]"));
+		assertNull(aopLog.list.get(1).getMDCPropertyMap().get("ipflag"));
+	}
+
+	@Test
+	public void requestFailureEndsServiceId() throws Exception {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> method.getReturnType() == int.class ? 80 : null);
+		try {
+			new WebAopFilter().doFilter(request, null, (req, res) -> {
+				LogAopFormat.getLogServiceID();
+				throw new ServletException("down");
+			});
+			fail();
+		} catch (ServletException e) {
+		}
+		assertNull(AopThreadLocal.getAopServiceid());
 	}
 
 	@Test
 	public void aroundReturnsResultAndLogsOnce() {
 		ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("example-around.xml");
 		String result = context.getBean(GreetService.class).greet("erin");
+		try {
+			context.getBean(GreetService.class).greet("");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 		context.close();
+		assertNull(LogAopFormat.getLogMethodID());
+		assertNull(MDC.get("ipflag"));
 		assertEquals(1, aopLog.list.size());
 		String methodId = line(0).split("\\] \\[")[1];
 		assertEquals("hi erin " + methodId, result);

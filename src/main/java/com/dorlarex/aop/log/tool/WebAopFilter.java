@@ -4,8 +4,8 @@ import com.dorlarex.aop.constant.AopThreadLocal;
 import com.dorlarex.aop.constant.Constant;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -23,9 +23,9 @@ public class WebAopFilter implements Filter{
 	
 	private static Logger aopLog = LoggerFactory.getLogger( "AOPLOG" );
 	
-	private static Map<String,String> threadData = new HashMap<String,String>(); 
+	private static Map<String,String> threadData = new ConcurrentHashMap<String,String>(); 
 	
-	private static Map<String,Integer> threadNum = new HashMap<String,Integer>(); 
+	private static Map<String,Integer> threadNum = new ConcurrentHashMap<String,Integer>(); 
 
 	public void init(FilterConfig arg0) throws ServletException {
 		
@@ -41,7 +41,12 @@ public class WebAopFilter implements Filter{
 		 
 		beforeThreadNum();
 		long startTime = System.currentTimeMillis();
-		chain.doFilter(req, res);
+		try{
+			chain.doFilter(req, res);
+		}catch(Throwable e){
+			afterThreadNum();
+			throw e;
+		}
 		long endTime = System.currentTimeMillis();
 		long times = endTime - startTime;//执行时间
 		
