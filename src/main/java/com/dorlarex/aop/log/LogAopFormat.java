@@ -74,11 +74,11 @@ public class LogAopFormat {
 			endTime = System.currentTimeMillis();
 			times = endTime - startTime;
 			afterMethod( jointPoint );
-		} catch (Throwable e2) {
-			e2.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 			afterThreadNum( jointPoint );
 			MDC.remove("ipflag");
-			throw e2;
+			throw e;
 		}
 		return result;
 	}
@@ -182,7 +182,7 @@ public class LogAopFormat {
 	 * 线程管理
 	 * @param JoinPoint
 	 */
-	private void afterThreadNum( JoinPoint JoinPoint ){
+	private void afterThreadNum( JoinPoint jointPoint ){
 
 		if( threadNum == null ){
 			return;
@@ -212,7 +212,7 @@ public class LogAopFormat {
 	 * 线程管理
 	 * @param JoinPoint
 	 */
-	private void beforeThreadNum( JoinPoint JoinPoint ){
+	private void beforeThreadNum( JoinPoint jointPoint ){
 
 		String threadID = getThreadId();
 

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 
 public class RequestFilter implements Filter{
 	
-	public void init(FilterConfig filterconfig) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 	}
 	
 	public void destroy() {

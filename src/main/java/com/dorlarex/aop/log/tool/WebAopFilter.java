@@ -27,7 +27,7 @@ public class WebAopFilter implements Filter{
 	
 	private static Map<String,Integer> threadNum = new ConcurrentHashMap<String,Integer>(); 
 
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 		
 	}
 	
