@@ -26,12 +26,6 @@ public class LogAopFormat {
 
 	private static Map<String,Long> threadTime = new ConcurrentHashMap<String,Long>();
 
-	private long times;
-
-	private long startTime;
-
-	private long endTime;
-	
 
 	/**
 	 * 前置通知(Before)：在目标方法被调用之前调用通知功能；
@@ -69,10 +63,7 @@ public class LogAopFormat {
 		Object result = null;
 		try{
 			beforeMethod( jointPoint );
-			startTime = System.currentTimeMillis();
 			result = jointPoint.proceed();
-			endTime = System.currentTimeMillis();
-			times = endTime - startTime;
 			afterMethod( jointPoint );
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -142,8 +133,7 @@ public class LogAopFormat {
 	 * @return ClassName
 	 */
 	private String getClassName(JoinPoint jointPoint) {
-		String className = jointPoint.getSignature().getDeclaringTypeName();
-		return className;
+		return jointPoint.getSignature().getDeclaringTypeName();
 	}
 
 	/**
@@ -152,8 +142,7 @@ public class LogAopFormat {
 	 * @return methodName
 	 */
 	private String getMethodName(JoinPoint jointPoint) {
-		String methodName =  jointPoint.getSignature().getName();
-		return methodName;
+		return jointPoint.getSignature().getName();
 	}
 
 	/**
@@ -197,8 +186,6 @@ public class LogAopFormat {
 		Integer  itg = threadNum.get( threadID );
 
 		if( itg != null ){
-
-			itg.intValue();
 
 			if ( threadNum.get( threadID ).intValue() == 1 ){
 				threadNum.remove( threadID );
@@ -263,9 +250,7 @@ public class LogAopFormat {
 
 		MethodSignature signature = (MethodSignature)jointPoint.getSignature();
 
-		Method method = signature.getMethod();
-
-		return method;
+		return signature.getMethod();
 	}
 
 	public static String getIpAndDDomain(){
