@@ -32,8 +32,8 @@ public class LogAopFormat {
 	 * @param JoinPoint
 	 */
 	public void beforeMethod( JoinPoint jointPoint ) {
-		if(MDC.get("ipflag")==null||"".equals(MDC.get("ipflag"))){
-			MDC.put("ipflag",Constant.IP+"-"+Constant.DOMAIN);
+		if(MDC.get(Constant.IPFLAG)==null||"".equals(MDC.get(Constant.IPFLAG))){
+			MDC.put(Constant.IPFLAG,Constant.IP+"-"+Constant.DOMAIN);
 		}
 		beforeThreadNum( jointPoint );
 		threadTime.put( getThreadId() + "|" + threadNum.get( getThreadId() ), System.currentTimeMillis() );
@@ -52,7 +52,7 @@ public class LogAopFormat {
 
 		afterThreadNum( jointPoint );
 
-		MDC.remove("ipflag");
+		MDC.remove(Constant.IPFLAG);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class LogAopFormat {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			afterThreadNum( jointPoint );
-			MDC.remove("ipflag");
+			MDC.remove(Constant.IPFLAG);
 			throw e;
 		}
 		return result;
@@ -84,7 +84,7 @@ public class LogAopFormat {
 
 		afterThreadNum( jointPoint );
 
-		MDC.remove("ipflag");
+		MDC.remove(Constant.IPFLAG);
 	}
 
 	
